@@ -1,0 +1,193 @@
+package app.check.callback;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+
+import com.cyvizo.pet.activity.check.ToothCameraActivity;
+
+import network.DiagnosisApi;
+import network.ModelLoadTask;
+import util.PreferenceStore;
+import util.TokenGenerator;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.FormBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
+
+    private final ToothCameraActivity activity;
+
+    public ToothConfigCallback(ToothCameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    @Override
+    public void onFailure(IOException e) {
+        e.printStackTrace();
+    }
+
+    @Override
+    public void onSuccess(final String jsonResult) {
+        activity.runOnUiThread(() -> applyConfig(jsonResult));
+    }
+
+    private void applyConfig(final String jsonResult) {
+        try {
+            final String petKey = activity.petType.equals("DOG") ? "dog" : "cat";
+
+            final JSONObject toothObject = new JSONObject(jsonResult);
+            final JSONObject animalObject = toothObject.getJSONObject("tooth")
+                    .getJSONObject(petKey);
+
+            activity.dogThreshold = animalObject.getDouble("DIAG_PHOTO_RATIO_A_H");
+            final double dogThresholdLow = animalObject.getDouble("DIAG_PHOTO_RATIO_A_L");
+            activity.blurBlurThreshold = animalObject.getDouble("BLUR_BLUR");
+            final double blurCloseMouthThreshold = animalObject.getDouble("BLUR_CLOSE_MOUTH");
+            activity.blurDarkThreshold = animalObject.getDouble("BLUR_DARK");
+            activity.blurFarThreshold = animalObject.getDouble("BLUR_FAR");
+            activity.blurOkThreshold = animalObject.getDouble("BLUR_OK");
+            activity.dogConfidenceThreshold = animalObject.getDouble("CLASSIFICATION_DOG");
+            activity.catConfidenceThreshold = animalObject.getDouble("CLASSIFICATION_CAT");
+            activity.humanThreshold = animalObject.getDouble("CLASSIFICATION_HUMAN");
+            activity.etcThreshold = animalObject.getDouble("CLASSIFICATION_ETC");
+            activity.centerThreshold = animalObject.getDouble("DETECT_TCENTER");
+            activity.rightThreshold = animalObject.getDouble("DETECT_TRIGHT");
+            activity.leftThreshold = animalObject.getDouble("DETECT_TLEFT");
+
+            final JSONArray modelArray = toothObject.getJSONArray("models");
+            activity.uploadFilePaths = new ArrayList<>();
+            activity.uploadFileNames = new ArrayList<>();
+
+            for (int i = 0; i < modelArray.length(); i++) {
+                final JSONObject modelObj = modelArray.getJSONObject(i);
+                final String pidOriName = modelObj.getString("name");
+                final int modelVersion = modelObj.getInt("version");
+                final String pidPath1 = modelObj.getString("path1");
+
+                if (pidOriName.equals("tooth_blur")) {
+                    final String tbFileName = "EnDTBL.tflite";
+                    final File blurFile = new File(activity.getFilesDir(), tbFileName);
+                    final SharedPreferences blurVersion = activity.context
+                            .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                    final int currentVersion = blurVersion.getInt("ModelBC", 0);
+
+                    if (!(currentVersion == modelVersion && blurFile.exists())) {
+                        blurFile.delete();
+                        final PreferenceStore blurPref = new PreferenceStore(activity.context);
+                        blurPref.putInt("ModelBC", modelVersion);
+                        activity.uploadFilePaths.add(pidPath1);
+                        activity.uploadFileNames.add(tbFileName);
+                    }
+                } else if (pidOriName.equals("tooth_classification")) {
+                    final String tcFileName = "EnDTCL.tflite";
+                    final File classificationFile = new File(activity.getFilesDir(), tcFileName);
+                    final SharedPreferences classificationVersion = activity.context
+                            .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                    final int currentVersion = classificationVersion.getInt("ModelCL", 0);
+
+                    if (!(currentVersion == modelVersion && classificationFile.exists())) {
+                        classificationFile.delete();
+                        final PreferenceStore classificationPref
+                                = new PreferenceStore(activity.context);
+                        classificationPref.putInt("ModelCL", modelVersion);
+                        activity.uploadFilePaths.add(pidPath1);
+                        activity.uploadFileNames.add(tcFileName);
+                    }
+                } else if (pidOriName.equals("tooth_detect")) {
+                    final String tdFileName = "EnDTDT.tflite";
+                    final File detectFile = new File(activity.getFilesDir(), tdFileName);
+                    final SharedPreferences modelDE = activity.context
+                            .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                    final int currentVersion = modelDE.getInt("ModelDE", 0);
+
+                    if (!(currentVersion == modelVersion && detectFile.exists())) {
+                        detectFile.delete();
+                        final PreferenceStore detectPref = new PreferenceStore(activity.context);
+                        detectPref.putInt("ModelDE", modelVersion);
+                        activity.uploadFilePaths.add(pidPath1);
+                        activity.uploadFileNames.add(tdFileName);
+                    }
+                }
+
+            }
+            if (activity.uploadFilePaths.size() == 0) {
+                activity.postToInference(() -> {
+                    if (!activity.resultSent) {
+                        activity.resultSent = true;
+                        ToothCameraActivity.loadModels(activity, 4);
+                    }
+                });
+                activity.bubbleEdit.setVisibility(View.VISIBLE);
+                activity.handler.postDelayed(() -> {
+                    if (activity.bubbleEdit != null) {
+                        activity.bubbleEdit.setVisibility(View.INVISIBLE);
+                    }
+                }, 3000);
+                activity.setupListeners();
+            } else {
+                activity.runOnUiThread(() -> {
+                    // 애니메이션 다시 설정
+                    if (activity.showLoadingAnimation) {
+                        if (activity.petType.equals("DOG")) {
+                            activity.dogLoadingAnimation.setVisibility(View.VISIBLE);
+                            activity.catLoadingAnimation.setVisibility(View.GONE);
+                            activity.dogLoadingAnimation.setAnimation("chacpet_loading_dog.json");
+                            activity.dogLoadingAnimation.playAnimation();
+                        } else {
+                            activity.dogLoadingAnimation.setVisibility(View.GONE);
+                            activity.catLoadingAnimation.setVisibility(View.VISIBLE);
+                            activity.catLoadingAnimation.setAnimation("chacpet_loading_cat.json");
+                            activity.catLoadingAnimation.playAnimation();
+                        }
+                    }
+                    activity.loadingParent.setBackgroundColor(Color.parseColor("#ffffff"));
+                    activity.toothSelectView.setVisibility(View.GONE);
+                    activity.loadingParent.setVisibility(View.VISIBLE);
+                    activity.loadingTitle.setText("치아 건강 체크에 필요한 파일을 다운로드 중이에요");
+                    activity.loadingMent.setText("잠시만 기다려 주세요");
+                });
+                final int planeSize = 100 / activity.uploadFilePaths.size();
+                activity.handler.post(() -> {
+                    for (int i = 0; i < planeSize; i++) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            activity.loadingProgress.setProgress(
+                                    activity.uploadProgress * 100, true);
+                        } else {
+                            activity.loadingProgress.setProgress(activity.uploadProgress * 100);
+                        }
+                        activity.uploadProgress += 1;
+                        activity.loadingPercent.setText(String.valueOf(activity.uploadProgress));
+                    }
+                });
+                new ModelLoadTask(activity, activity.uploadCallback).execute(
+                        activity.uploadFilePaths.get(0), activity.uploadFileNames.get(0));
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        activity.diagnosisApi.post(
+                activity.modelConfig.baseUrl + "/sdk/v1/token",
+                new FormBody.Builder()
+                        .add("clientKeyId", new String(activity.modelConfig.clientKeyId))
+                        .add("clientKeySecret", new String(activity.modelConfig.clientKeySecret))
+                        .add("clientToken", TokenGenerator.generate())
+                        .build(),
+                new TokenStoreCallback(activity));
+    }
+}
