@@ -9,6 +9,7 @@ import android.os.Trace;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -96,10 +97,14 @@ public abstract class ImageClassifierBase {
         MappedByteBuffer modelFile = ModelFileLoader.loadModel(activity, modelFilename, keyStr, SettingsKeys.keyChars);
         classifier = ImageClassifier.createFromBufferAndOptions(modelFile, options);
 
-        MetadataExtractor modelMetadata = new MetadataExtractor(modelFile);
-        int[] image_shape = modelMetadata.getInputTensorShape(0 /* index */);
-        int imageSizeX = image_shape[1];
-        int imageSizeY = image_shape[2];
+        try {
+            MetadataExtractor modelMetadata = new MetadataExtractor(modelFile);
+            int[] image_shape = modelMetadata.getInputTensorShape(0 /* index */);
+            int imageSizeX = image_shape[1];
+            int imageSizeY = image_shape[2];
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public final List<Recognition> recognizeImage (final Bitmap bitmap, final int sensorOrientation, final int screenOrientation)

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.os.Trace;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -109,10 +110,14 @@ public abstract class TaskApiClassifierBase {
 
         classifier = ImageClassifier.createFromBufferAndOptions(modelFile, options);
 
-        MetadataExtractor modelMetadata = new MetadataExtractor(modelFile);
-        int[] image_shape = modelMetadata.getInputTensorShape(0 /* index */);
-        int imageSizeX = image_shape[1];
-        int imageSizeY = image_shape[2];
+        try {
+            MetadataExtractor modelMetadata = new MetadataExtractor(modelFile);
+            int[] image_shape = modelMetadata.getInputTensorShape(0 /* index */);
+            int imageSizeX = image_shape[1];
+            int imageSizeY = image_shape[2];
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
 
 

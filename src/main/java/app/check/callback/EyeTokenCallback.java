@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.DiagnosisApi;
+import network.DiagnosisApi;
 
 public final class EyeTokenCallback implements DiagnosisApi.HttpCallback {
 

@@ -83,12 +83,12 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                     final File blurFile = new File(activity.getFilesDir(), tbFileName);
                     final SharedPreferences blurVersion = activity.context
                             .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
-                    final int currentVersion = blurVersion.getInt("ModelBC", 0);
+                    final int currentVersion = blurVersion.getInt("ModelDTBL", 0);
 
                     if (!(currentVersion == modelVersion && blurFile.exists())) {
                         blurFile.delete();
                         final PreferenceStore blurPref = new PreferenceStore(activity.context);
-                        blurPref.putInt("ModelBC", modelVersion);
+                        blurPref.putInt("ModelDTBL", modelVersion);
                         activity.uploadFilePaths.add(pidPath1);
                         activity.uploadFileNames.add(tbFileName);
                     }
@@ -97,13 +97,13 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                     final File classificationFile = new File(activity.getFilesDir(), tcFileName);
                     final SharedPreferences classificationVersion = activity.context
                             .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
-                    final int currentVersion = classificationVersion.getInt("ModelCL", 0);
+                    final int currentVersion = classificationVersion.getInt("ModelDTCL", 0);
 
                     if (!(currentVersion == modelVersion && classificationFile.exists())) {
                         classificationFile.delete();
                         final PreferenceStore classificationPref
                                 = new PreferenceStore(activity.context);
-                        classificationPref.putInt("ModelCL", modelVersion);
+                        classificationPref.putInt("ModelDTCL", modelVersion);
                         activity.uploadFilePaths.add(pidPath1);
                         activity.uploadFileNames.add(tcFileName);
                     }
@@ -112,12 +112,12 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                     final File detectFile = new File(activity.getFilesDir(), tdFileName);
                     final SharedPreferences modelDE = activity.context
                             .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
-                    final int currentVersion = modelDE.getInt("ModelDE", 0);
+                    final int currentVersion = modelDE.getInt("ModelDTDT", 0);
 
                     if (!(currentVersion == modelVersion && detectFile.exists())) {
                         detectFile.delete();
                         final PreferenceStore detectPref = new PreferenceStore(activity.context);
-                        detectPref.putInt("ModelDE", modelVersion);
+                        detectPref.putInt("ModelDTDT", modelVersion);
                         activity.uploadFilePaths.add(pidPath1);
                         activity.uploadFileNames.add(tdFileName);
                     }

@@ -1,8 +1,15 @@
 package com.cyvizo.pet.activity.check;
 
 import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -10,19 +17,54 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
+import android.util.Base64;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.airbnb.lottie.LottieAnimationView;
+import com.cyvizo.pet.R;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import javax.crypto.NoSuchPaddingException;
+
+import okhttp3.FormBody;
 import okhttp3.Interceptor;
 import okhttp3.Response;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ai.vision.DetectionResult;
+import ai.vision.ImageClassifierBase;
+import ai.vision.ObjectDetectorHelper;
+import ai.vision.TaskApiClassifier;
+import ai.vision.TaskApiClassifierBase;
+import ai.vision.TfLiteImageClassifier;
+import app.check.callback.ModelDownloadCallback;
+import app.settings.ModelConfig;
 import base.ActivityHandlerHolder;
+import network.DiagnosisApi;
+import network.ModelLoadTask;
 import util.PreferenceStore;
+import util.TokenGenerator;
 
 public class CheckActivity extends ActivityHandlerHolder {
     public boolean bStart = false;
@@ -32,6 +74,48 @@ public class CheckActivity extends ActivityHandlerHolder {
     public int nTimeOut = 0;
     public int nErrViewId = 0;
     public boolean bStopAnim = false;
+
+    public static final int TAKE_PHOTO = 1;
+
+    public final Handler handler = mHandler;
+    public final Context context = mContext;
+    public ModelConfig modelConfig;
+    public String petType;
+    public DiagnosisApi diagnosisApi;
+    public boolean isActive = false;
+    public boolean showLoadingAnimation = false;
+
+    public FrameLayout loadingParent;
+    public ProgressBar loadingProgress;
+    public TextView loadingPercent;
+    public TextView loadingTitle;
+    public TextView loadingMent;
+    public LottieAnimationView dogLoadingAnimation;
+    public LottieAnimationView catLoadingAnimation;
+    public int timerMillis = 0;
+    public int uploadProgress = 0;
+
+    public ArrayList<String> uploadFilePaths;
+    public ArrayList<String> uploadFileNames;
+    public final ModelLoadTask.Callback uploadCallback = new ModelDownloadCallback(this);
+    public boolean resultSent = false;
+
+    public TfLiteImageClassifier blurClassifier;
+    public TaskApiClassifier classifier;
+    public ObjectDetectorHelper detectorHelper;
+    public double blurOkThreshold;
+    public double dogConfidenceThreshold;
+    public double catConfidenceThreshold;
+    public double humanThreshold;
+
+    // Accepted photos as PNG, one for each part (EYEL, TCENTER, BELLY, ...).
+    public final Map<String, byte[]> photos = new LinkedHashMap<>();
+    public final ArrayList<JSONArray> resultArrays = new ArrayList<>();
+    public ImageView photoPreview;
+    public TextView checkMessage;
+    public FrameLayout resultView;
+    private HandlerThread inferenceThread;
+    private Handler inferenceHandler;
 
     public final class ResponseErrorInterceptor implements Interceptor {
         public final CheckActivity activity;
@@ -56,6 +140,203 @@ public class CheckActivity extends ActivityHandlerHolder {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        modelConfig = new ModelConfig(getIntent());
+        petType = getIntent().getStringExtra("petType");
+        setDeviceWidth(getResources().getConfiguration().screenWidthDp >= 360);
+        resetMoving();
+        diagnosisApi = new DiagnosisApi(this);
+        inferenceThread = new HandlerThread("inference");
+        inferenceThread.start();
+        inferenceHandler = new Handler(inferenceThread.getLooper());
+    }
+
+    // Binds the views that each check layout holds; called after setContentView.
+    protected final void bindCheckViews() {
+        loadingParent = findViewById(R.id.loading_parent);
+        loadingProgress = findViewById(R.id.loading_progress);
+        loadingPercent = findViewById(R.id.loading_percent);
+        loadingTitle = findViewById(R.id.loading_title);
+        loadingMent = findViewById(R.id.loading_ment);
+        dogLoadingAnimation = findViewById(R.id.dog_loading_animation);
+        catLoadingAnimation = findViewById(R.id.cat_loading_animation);
+        photoPreview = findViewById(R.id.photo_preview);
+        checkMessage = findViewById(R.id.check_message);
+        resultView = findViewById(R.id.result_view);
+    }
+
+    // The photo comes from the phone's camera app, as its "data" bitmap.
+    public final void takePhoto() {
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActive = true;
+        showLoadingAnimation = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isActive = false;
+        showLoadingAnimation = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        postToInference(() -> {
+            if (blurClassifier != null) blurClassifier.close();
+            if (classifier != null) classifier.close();
+            if (detectorHelper != null) detectorHelper.close();
+        });
+        inferenceThread.quitSafely();
+        super.onDestroy();
+    }
+
+    public final void postToInference(Runnable work) {
+        inferenceHandler.post(work);
+    }
+
+    // Creates the photo check's models from their downloaded files; runs on the inference thread.
+    public final void createModels(String blurFile, String classificationFile, String detectFile, int numThreads) {
+        try {
+            blurClassifier = new TfLiteImageClassifier(this, numThreads, blurFile, modelConfig.modelKey);
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        }
+        classifier = new TaskApiClassifier(this, numThreads, classificationFile, modelConfig.modelKey);
+        detectorHelper = new ObjectDetectorHelper(this, detectFile, modelConfig.modelKey);
+    }
+
+    // Called once every model that the settings named is on the phone.
+    public void onModelsReady() {
+    }
+
+    public final void requestToken(DiagnosisApi.HttpCallback callback) {
+        diagnosisApi.post(
+                modelConfig.baseUrl + "/sdk/v1/token",
+                new FormBody.Builder()
+                        .add("clientKeyId", new String(modelConfig.clientKeyId))
+                        .add("clientKeySecret", new String(modelConfig.clientKeySecret))
+                        .add("clientToken", TokenGenerator.generate())
+                        .build(),
+                callback);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK && data != null) {
+            Bitmap photo = (Bitmap) data.getExtras().get("data");
+            photoPreview.setImageBitmap(photo);
+            onPhoto(photo);
+        }
+    }
+
+    // A photo from the camera app for the chosen part.
+    public void onPhoto(Bitmap photo) {
+    }
+
+    public static byte[] toPng(Bitmap photo) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    // Checks the photo on the inference thread while the check animation runs; keeps it when it passes.
+    public final void checkPhoto(Bitmap photo, String part, double partThreshold, double etcThreshold, double ratioThreshold) {
+        View rotate = findViewById(R.id.check_rotate);
+        View reverseRotate = findViewById(R.id.check_reverse_rotate);
+        View blink = findViewById(R.id.check_blink);
+        startCheckAnimation(rotate, reverseRotate, blink);
+        postToInference(() -> {
+            final int refusal = photoRefusal(photo, part, partThreshold, etcThreshold, ratioThreshold);
+            final byte[] png = refusal == 0 ? toPng(photo) : null;
+            runOnUiThread(() -> {
+                resetViewPosition(photoPreview, blink, rotate, reverseRotate);
+                if (refusal == 0) {
+                    photos.put(part.toUpperCase(), png);
+                    checkMessage.setText(R.string.check_ok);
+                } else {
+                    checkMessage.setText(refusal);
+                }
+            });
+        });
+    }
+
+    // The reason (a string) why the models refuse the photo, or 0 when its results pass the thresholds.
+    public final int photoRefusal(Bitmap photo, String part, double partThreshold, double etcThreshold, double ratioThreshold) {
+        float ok = 0f;
+        List<ImageClassifierBase.Recognition> blur = blurClassifier.recognizeImage(photo, 0, 0);
+        for (int i = 0; blur != null && i < blur.size(); i++) {
+            if (blur.get(i).title.equals("ok")) ok = blur.get(i).confidence;
+        }
+        if (ok < blurOkThreshold) {
+            return R.string.check_blur;
+        }
+        Map<String, Float> classes = new HashMap<>();
+        List<TaskApiClassifierBase.ClassificationResult> results = classifier.recognizeImage(photo);
+        for (int i = 0; results != null && i < results.size(); i++) {
+            classes.put(results.get(i).title, results.get(i).confidence);
+        }
+        boolean dog = petType.equals("DOG");
+        if (classes.getOrDefault(dog ? "dog" : "cat", 0f) < (dog ? dogConfidenceThreshold : catConfidenceThreshold)) {
+            return R.string.check_pet;
+        }
+        if (classes.getOrDefault("human", 0f) >= humanThreshold || classes.getOrDefault("etc", 0f) >= etcThreshold) {
+            return R.string.check_human;
+        }
+        for (DetectionResult detection : detectorHelper.detect(photo)) {
+            if (detection.title.equals(part) && detection.confidence >= partThreshold) {
+                float ratio = detection.location.width() * detection.location.height() / (photo.getWidth() * photo.getHeight());
+                return ratio >= ratioThreshold ? 0 : R.string.check_ratio;
+            }
+        }
+        return R.string.check_part;
+    }
+
+    // Sends the accepted photos for diagnosis with the access token.
+    public final void uploadPhotos(DiagnosisApi.HttpCallback callback) throws UnsupportedEncodingException {
+        FormBody.Builder form = new FormBody.Builder().add("petType", petType);
+        for (Map.Entry<String, byte[]> photo : photos.entrySet()) {
+            form.add("type", photo.getKey())
+                    .add("image", new String(Base64.encode(photo.getValue(), Base64.NO_WRAP), "UTF-8"));
+        }
+        diagnosisApi.post(modelConfig.baseUrl + "/sdk/v1/diagnosis", getAccessToken(), form.build(), callback);
+    }
+
+    // Hands the diagnosis back to the host app.
+    public void onDiagnosis(String body) {
+        setResult(RESULT_OK, new Intent().putExtra("diagnosis", body));
+        finish();
+    }
+
+    // Fills resultArrays with the rows of the photos that the server could not diagnose.
+    public final boolean readNoDiagnosis(String body) {
+        resultArrays.clear();
+        try {
+            JSONArray rows = new JSONObject(body).optJSONArray("noDiagnosis");
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                resultArrays.add(rows.getJSONArray(i));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return !resultArrays.isEmpty();
+    }
+
+    // Page indicators for the "no diagnosis" pages: the first page's "on" dot shows.
+    public final ImageView[] addIndicators(int count, boolean on) {
+        LinearLayout indicators = findViewById(R.id.page_indicators);
+        ImageView[] dots = new ImageView[count];
+        for (int i = 0; i < count; i++) {
+            dots[i] = new ImageView(this);
+            dots[i].setBackgroundColor(on ? Color.BLACK : Color.LTGRAY);
+            dots[i].setVisibility((i == 0) == on ? View.VISIBLE : View.GONE);
+            indicators.addView(dots[i], new LinearLayout.LayoutParams(20, 20));
+        }
+        return dots;
     }
 
     public final void startCheckAnimation(View rotateView, View reverseRotateView, View blinkView) {
@@ -222,7 +503,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final void setAccessRefreshToken(String value) {
-        new PreferenceStore(this.mContext).putString("accessRefreshToken", value);
+        new PreferenceStore(this.mContext).putString("refresh_token", value);
     }
 
     public final long getAccessTokenExpirationTime() {
