@@ -117,12 +117,12 @@ public final class DiagnosisServer {
     // Each photo too small to read gets a "no diagnosis" row (type, code, title html, texts and
     // image URLs, as the result pages read it); each other photo a result naming what was received.
     private void diagnosis(HttpExchange exchange) throws Exception {
+        List<String[]> form = form(exchange);
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (!authorization.startsWith("Bearer ") || !accessTokens.contains(authorization.substring(7))) {
             send(exchange, 401, "{\"error\":\"invalid token\"}");
             return;
         }
-        List<String[]> form = form(exchange);
         JSONArray results = new JSONArray();
         JSONArray noDiagnosis = new JSONArray();
         String type = "";

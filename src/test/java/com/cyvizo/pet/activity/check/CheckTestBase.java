@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cyvizo.pet.R;
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -39,6 +41,10 @@ public abstract class CheckTestBase {
         server = new DiagnosisServer(0, "client-1", "secret-1", MODEL_KEY);
         ShadowImageClassifier.answers.clear();
         ShadowObjectDetector.answers.clear();
+        // What a phone does for the PicassoProvider that the manifest declares, which Robolectric leaves lazy.
+        ProviderInfo picasso = new ProviderInfo();
+        picasso.authority = "com.cyvizo.pet.com.squareup.picasso";
+        Robolectric.buildContentProvider(PicassoProvider.class).create(picasso);
     }
 
     @After
