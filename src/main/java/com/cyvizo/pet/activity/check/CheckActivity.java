@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.cyvizo.pet.R;
@@ -324,6 +326,23 @@ public class CheckActivity extends ActivityHandlerHolder {
             e.printStackTrace();
         }
         return !resultArrays.isEmpty();
+    }
+
+    // The loading screen in place of the part selection while the photos go to the server.
+    public final void showUploading(View selectView) {
+        selectView.setVisibility(View.GONE);
+        loadingParent.clearAnimation();
+        loadingParent.setVisibility(View.VISIBLE);
+        timerMillis = 0;
+    }
+
+    // The "no diagnosis" pages in place of the loading screen.
+    public final void showResultPages(PagerAdapter adapter, ViewPager.OnPageChangeListener listener) {
+        ViewPager pager = findViewById(R.id.result_pager);
+        pager.setAdapter(adapter);
+        pager.addOnPageChangeListener(listener);
+        loadingParent.setVisibility(View.GONE);
+        resultView.setVisibility(View.VISIBLE);
     }
 
     // Page indicators for the "no diagnosis" pages: the first page's "on" dot shows.

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.cyvizo.pet.R;
 
 import java.io.UnsupportedEncodingException;
@@ -99,10 +97,7 @@ public class EyeCameraActivity extends CheckActivity {
         if (photos.isEmpty()) {
             return;
         }
-        selectView.setVisibility(View.GONE);
-        loadingParent.clearAnimation();
-        loadingParent.setVisibility(View.VISIBLE);
-        timerMillis = 0;
+        showUploading(selectView);
         longLoadingTimer = new EyeLongLoadingTimer(this);
         longLoadingTimer.start();
         uploadPhotos(new DiagnosisCallback(this));
@@ -123,11 +118,7 @@ public class EyeCameraActivity extends CheckActivity {
             eyeDotsOff = new ImageView[count];
             pageIndicatorsOn = addIndicators(count, true);
             pageIndicatorsOff = addIndicators(count, false);
-            ViewPager pager = findViewById(R.id.result_pager);
-            pager.setAdapter(new EyePagerAdapter(this, count, getLayoutInflater()));
-            pager.addOnPageChangeListener(new EyePageChangeListener(this));
-            loadingParent.setVisibility(View.GONE);
-            resultView.setVisibility(View.VISIBLE);
+            showResultPages(new EyePagerAdapter(this, count, getLayoutInflater()), new EyePageChangeListener(this));
         }, 1000);
     }
 }

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.cyvizo.pet.R;
 
 import java.io.UnsupportedEncodingException;
@@ -105,10 +103,7 @@ public class ToothCameraActivity extends CheckActivity {
         if (photos.isEmpty()) {
             return;
         }
-        toothSelectView.setVisibility(View.GONE);
-        loadingParent.clearAnimation();
-        loadingParent.setVisibility(View.VISIBLE);
-        timerMillis = 0;
+        showUploading(toothSelectView);
         loadingTimer = new LoadingTimer(this);
         loadingTimer.start();
         uploadPhotos(new DiagnosisCallback(this));
@@ -128,11 +123,7 @@ public class ToothCameraActivity extends CheckActivity {
             toothDotsOff = new ImageView[count];
             dotOn = addIndicators(count, true);
             dotOff = addIndicators(count, false);
-            ViewPager pager = findViewById(R.id.result_pager);
-            pager.setAdapter(new ToothPagerAdapter(this, count, getLayoutInflater()));
-            pager.addOnPageChangeListener(new ToothPageChangeListener(this));
-            loadingParent.setVisibility(View.GONE);
-            resultView.setVisibility(View.VISIBLE);
+            showResultPages(new ToothPagerAdapter(this, count, getLayoutInflater()), new ToothPageChangeListener(this));
         }, 1000);
     }
 }
