@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.Test;
@@ -42,7 +45,7 @@ public class CheckActivityTest extends CheckTestBase {
         }
         assertFalse(activity.isFinishing());
         try (Response diagnosis = client.newCall(new Request.Builder().url(server.url + "/sdk/v1/diagnosis")
-                .post(okhttp3.FormBody.create(null, "")).build()).execute()) {
+                .post(RequestBody.create(null, "")).build()).execute()) {
             assertEquals(401, diagnosis.code());
         }
         assertTrue(activity.isFinishing());
@@ -71,7 +74,7 @@ public class CheckActivityTest extends CheckTestBase {
         SkinCameraActivity activity = start(SkinCameraActivity.class, "DOG");
         activity.resultView.setVisibility(View.VISIBLE);
         activity.fadeOut(activity.resultView);
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, activity.resultView.getVisibility());
     }
 }

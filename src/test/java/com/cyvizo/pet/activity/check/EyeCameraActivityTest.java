@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +123,7 @@ public class EyeCameraActivityTest extends CheckTestBase {
 
     @Test
     public void samsungfireTakesPath2() {
-        EyeCameraActivity activity = org.robolectric.Robolectric.buildActivity(EyeCameraActivity.class,
+        EyeCameraActivity activity = Robolectric.buildActivity(EyeCameraActivity.class,
                 intent(EyeCameraActivity.class, "DOG", "samsungfire", "secret-1")).setup().get();
         waitUntil(() -> activity.detectorHelper != null);
         assertEquals(List.of("/models2/blur_dog", "/models2/blur_cat", "/models2/classification", "/models2/detect"), server.downloads);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.tensorflow.lite.support.label.Category;
 
 import app.check.callback.ToothPagerAdapter;
+import stubs.ShadowImageClassifier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToothCameraActivityTest extends CheckTestBase {
@@ -78,9 +82,8 @@ public class ToothCameraActivityTest extends CheckTestBase {
     public void etcAtItsThresholdRefusesThePhoto() {
         ToothCameraActivity activity = startReady(ToothCameraActivity.class, "DOG");
         modelsAnswer("tooth_blur", 0.9f, "tooth_classification", "dog", 0.95f, 0.02f, "tooth_detect", "tcenter", 0.9f, new RectF(0, 0, 100, 100));
-        stubs.ShadowImageClassifier.answers.put("tooth_classification", List.of(
-                org.tensorflow.lite.support.label.Category.create("dog", "", 0.95f),
-                org.tensorflow.lite.support.label.Category.create("etc", "", 0.3f)));
+        ShadowImageClassifier.answers.put("tooth_classification",
+                List.of(Category.create("dog", "", 0.95f), Category.create("etc", "", 0.3f)));
         takePhoto(activity, 200);
         assertEquals(activity.getString(R.string.check_human), activity.checkMessage.getText().toString());
         assertTrue(activity.photos.isEmpty());
@@ -108,15 +111,15 @@ public class ToothCameraActivityTest extends CheckTestBase {
         ToothCameraActivity activity = Robolectric.buildActivity(ToothCameraActivity.class,
                 intent(ToothCameraActivity.class, "DOG", "phone", "secret-1")).create().get();
         activity.resultArrays.add(new JSONArray(List.of("TCENTER", "SMALL", "<b>title</b>", "text1", server.url, "text2", server.url)));
-        activity.toothDotsOn = new android.widget.ImageView[1];
-        activity.toothDotsOff = new android.widget.ImageView[1];
+        activity.toothDotsOn = new ImageView[1];
+        activity.toothDotsOff = new ImageView[1];
         for (boolean wide : new boolean[] {true, false}) {
             activity.setDeviceWidth(wide);
             View row = (View) new ToothPagerAdapter(activity, 1, activity.getLayoutInflater())
                     .instantiateItem(new FrameLayout(activity), 0);
             float density = activity.getResources().getDisplayMetrics().density;
             assertEquals(wide ? 200 : 140, ((View) row.findViewById(R.id.row_error_imageview1).getParent()).getLayoutParams().width / density, 0.5);
-            assertEquals("title", ((android.widget.TextView) row.findViewById(R.id.no_diagnosis_title)).getText().toString());
+            assertEquals("title", ((TextView) row.findViewById(R.id.no_diagnosis_title)).getText().toString());
         }
     }
 }
