@@ -1,3 +1,4 @@
+// STAND-IN for the diagnosis server (which cannot be had here); see the class comment and README.md.
 package stubs;
 
 import com.google.flatbuffers.FlatBufferBuilder;

@@ -1,3 +1,4 @@
+// STAND-IN for TensorFlow Lite's native engine under Robolectric; see the class comment and README.md.
 package stubs;
 
 import java.nio.ByteBuffer;
