@@ -12,13 +12,10 @@ import com.cyvizo.pet.activity.check.EyeCameraActivity;
 import network.DiagnosisApi;
 import network.ModelLoadTask;
 import util.PreferenceStore;
-import util.TokenGenerator;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,19 +140,7 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
             }
 
             if (activity.uploadFilePaths.size() == 0) {
-                activity.postToInference(() -> {
-                    if (!activity.resultSent) {
-                        activity.resultSent = true;
-                        EyeCameraActivity.loadModels(activity);
-                    }
-                });
-                activity.flashImage.setVisibility(View.VISIBLE);
-                activity.handler.postDelayed(() -> {
-                    if (activity.flashImage != null) {
-                        activity.flashImage.setVisibility(View.INVISIBLE);
-                    }
-                }, 3000);
-                activity.setupListeners();
+                activity.onModelsReady();
             } else {
                 activity.runOnUiThread(() -> {
                     // 애니메이션 다시 설정
@@ -198,13 +183,6 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
             e.printStackTrace();
         }
 
-        activity.diagnosisApi.post(
-                activity.modelConfig.baseUrl + "/sdk/v1/token",
-                new FormBody.Builder()
-                        .add("clientKeyId", new String(activity.modelConfig.clientKeyId))
-                        .add("clientKeySecret", new String(activity.modelConfig.clientKeySecret))
-                        .add("clientToken", TokenGenerator.generate())
-                        .build(),
-                new EyeTokenCallback(activity));
+        activity.requestToken(new EyeTokenCallback(activity));
     }
 }

@@ -11,13 +11,10 @@ import com.cyvizo.pet.activity.check.ToothCameraActivity;
 import network.DiagnosisApi;
 import network.ModelLoadTask;
 import util.PreferenceStore;
-import util.TokenGenerator;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,19 +122,7 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
 
             }
             if (activity.uploadFilePaths.size() == 0) {
-                activity.postToInference(() -> {
-                    if (!activity.resultSent) {
-                        activity.resultSent = true;
-                        ToothCameraActivity.loadModels(activity, 4);
-                    }
-                });
-                activity.bubbleEdit.setVisibility(View.VISIBLE);
-                activity.handler.postDelayed(() -> {
-                    if (activity.bubbleEdit != null) {
-                        activity.bubbleEdit.setVisibility(View.INVISIBLE);
-                    }
-                }, 3000);
-                activity.setupListeners();
+                activity.onModelsReady();
             } else {
                 activity.runOnUiThread(() -> {
                     // 애니메이션 다시 설정
@@ -181,13 +166,6 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
             e.printStackTrace();
         }
 
-        activity.diagnosisApi.post(
-                activity.modelConfig.baseUrl + "/sdk/v1/token",
-                new FormBody.Builder()
-                        .add("clientKeyId", new String(activity.modelConfig.clientKeyId))
-                        .add("clientKeySecret", new String(activity.modelConfig.clientKeySecret))
-                        .add("clientToken", TokenGenerator.generate())
-                        .build(),
-                new TokenStoreCallback(activity));
+        activity.requestToken(new TokenStoreCallback(activity));
     }
 }

@@ -211,7 +211,7 @@ public class CheckActivity extends ActivityHandlerHolder {
         detectorHelper = new ObjectDetectorHelper(this, detectFile, modelConfig.modelKey);
     }
 
-    // Called once every model that the settings named is on the phone.
+    // Called once every model that the settings named is on the phone: loads them and lets the check begin.
     public void onModelsReady() {
     }
 

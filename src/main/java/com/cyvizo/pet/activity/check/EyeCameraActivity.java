@@ -60,7 +60,11 @@ public class EyeCameraActivity extends CheckActivity {
         });
         selectView.setVisibility(View.VISIBLE);
         flashImage.setVisibility(View.VISIBLE);
-        handler.postDelayed(() -> flashImage.setVisibility(View.INVISIBLE), 3000);
+        handler.postDelayed(() -> {
+            if (flashImage != null) {
+                flashImage.setVisibility(View.INVISIBLE);
+            }
+        }, 3000);
         setupListeners();
     }
 

@@ -59,7 +59,11 @@ public class ToothCameraActivity extends CheckActivity {
         });
         toothSelectView.setVisibility(View.VISIBLE);
         bubbleEdit.setVisibility(View.VISIBLE);
-        handler.postDelayed(() -> bubbleEdit.setVisibility(View.INVISIBLE), 3000);
+        handler.postDelayed(() -> {
+            if (bubbleEdit != null) {
+                bubbleEdit.setVisibility(View.INVISIBLE);
+            }
+        }, 3000);
         setupListeners();
     }
 
