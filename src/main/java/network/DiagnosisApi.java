@@ -56,6 +56,8 @@ public final class DiagnosisApi {
                     } else {
                         callback.onFailure(new IOException("HTTP " + answer.code() + " from " + request.url()));
                     }
+                } catch (IOException e) {
+                    callback.onFailure(e);
                 }
                 callback.onComplete();
             }

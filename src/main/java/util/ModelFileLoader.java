@@ -44,7 +44,7 @@ public final class ModelFileLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (IllegalBlockSizeException | BadPaddingException e) {
-            throw new IllegalStateException(fileName + " is not a model of this key", e);
+            throw new InvalidKeyException(fileName + " is not a model of this key", e);
         }
     }
 }

@@ -22,6 +22,7 @@ public final class DiagnosisCallback implements DiagnosisApi.HttpCallback {
     @Override
     public void onFailure(IOException e) {
         e.printStackTrace();
+        activity.finish();
     }
 
     @Override

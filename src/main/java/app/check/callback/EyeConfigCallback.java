@@ -36,6 +36,7 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
     @Override
     public void onFailure(IOException e) {
         e.printStackTrace();
+        activity.finish();
     }
 
     @Override

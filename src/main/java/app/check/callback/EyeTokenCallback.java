@@ -48,6 +48,7 @@ public final class EyeTokenCallback implements DiagnosisApi.HttpCallback {
     public void onFailure(final IOException e) {
 
         e.printStackTrace();
+        activity.finish();
 
     }
 

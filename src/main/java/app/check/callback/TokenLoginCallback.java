@@ -26,6 +26,7 @@ public final class TokenLoginCallback implements DiagnosisApi.HttpCallback {
     @Override
     public void onFailure(IOException e) {
         e.printStackTrace();
+        activity.finish();
     }
 
     @Override

@@ -25,6 +25,7 @@ public final class TokenStoreCallback implements DiagnosisApi.HttpCallback {
     @Override
     public void onFailure(IOException e) {
         e.printStackTrace();
+        activity.finish();
     }
 
     @Override

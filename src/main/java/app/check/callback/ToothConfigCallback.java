@@ -35,6 +35,7 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
     @Override
     public void onFailure(IOException e) {
         e.printStackTrace();
+        activity.finish();
     }
 
     @Override

@@ -206,6 +206,8 @@ public class CheckActivity extends ActivityHandlerHolder {
             blurClassifier = new TfLiteImageClassifier(this, numThreads, blurFile, modelConfig.modelKey);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         classifier = new TaskApiClassifier(this, numThreads, classificationFile, modelConfig.modelKey);
         detectorHelper = new ObjectDetectorHelper(this, detectFile, modelConfig.modelKey);

@@ -128,4 +128,20 @@ public class EyeCameraActivityTest extends CheckTestBase {
         waitUntil(() -> activity.detectorHelper != null);
         assertEquals(List.of("/models2/blur_dog", "/models2/blur_cat", "/models2/classification", "/models2/detect"), server.downloads);
     }
+
+    // A lost server or models that the key cannot open close the screen; none of them leaves it waiting.
+    @Test
+    public void failuresCloseTheScreen() {
+        EyeCameraActivity keyless = Robolectric.buildActivity(EyeCameraActivity.class,
+                intent(EyeCameraActivity.class, "DOG", "phone", "secret-1").putExtra("modelKey", "fedcba9876543210".toCharArray())).setup().get();
+        waitUntil(keyless::isFinishing);
+
+        EyeCameraActivity sending = startReady(EyeCameraActivity.class, "DOG");
+        server.stop();
+        sending.findViewById(R.id.send_button).performClick();
+        waitUntil(sending::isFinishing);
+
+        EyeCameraActivity starting = start(EyeCameraActivity.class, "DOG");
+        waitUntil(starting::isFinishing);
+    }
 }

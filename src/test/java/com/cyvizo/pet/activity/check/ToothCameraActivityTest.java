@@ -122,4 +122,22 @@ public class ToothCameraActivityTest extends CheckTestBase {
             assertEquals("title", ((TextView) row.findViewById(R.id.no_diagnosis_title)).getText().toString());
         }
     }
+
+    // Requests that the lost server never answers close the screen: the upload, the token renewal and the settings.
+    @Test
+    public void lostServerClosesTheScreen() {
+        ToothCameraActivity renewing = startReady(ToothCameraActivity.class, "DOG");
+        ToothCameraActivity uploading = startReady(ToothCameraActivity.class, "DOG");
+        modelsAnswer("tooth_blur", 0.9f, "tooth_classification", "dog", 0.95f, 0.02f, "tooth_detect", "tcenter", 0.9f, new RectF(0, 0, 100, 100));
+        takePhoto(uploading, 200);
+        server.stop();
+        uploading.findViewById(R.id.send_button).performClick();
+        waitUntil(uploading::isFinishing);
+        renewing.setAccessTokenExpirationTime(System.currentTimeMillis() - 1);
+        renewing.findViewById(R.id.send_button).performClick();
+        waitUntil(renewing::isFinishing);
+
+        ToothCameraActivity starting = start(ToothCameraActivity.class, "DOG");
+        waitUntil(starting::isFinishing);
+    }
 }
