@@ -10,7 +10,7 @@ public final class PreferenceStore {
         preferences = context.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
     }
 
-    public void putBoolean(String key, Boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 

@@ -171,7 +171,7 @@ public abstract class TaskApiClassifierBase {
         try {
             results = classifier.classify(tensorImage);
         } catch (IllegalStateException e) {
-            return  this.convertResults(null);
+            return convertResults(null);
         }
         long endTime = SystemClock.uptimeMillis();
         Log.v("ClassifierWithTaskApi", "Timecost to run model inference object classification: " + (endTime - startTime));

@@ -1,6 +1,5 @@
 package app.check.callback;
 
-import com.cyvizo.pet.activity.check.CheckActivity;
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
 
 import java.io.IOException;
@@ -38,9 +37,9 @@ public final class TokenStoreCallback implements DiagnosisApi.HttpCallback {
                 final String refreshToken = clientToken.getString("refreshToken");
                 final long expirationTime = clientToken.getLong("accessTokenExpirationTime");
 
-                ((CheckActivity)activity).setAccessToken(accessToken);
-                ((CheckActivity)activity).setAccessTokenExpirationTime(expirationTime);
-                ((CheckActivity)activity).setAccessRefreshToken(refreshToken);
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpirationTime(expirationTime);
+                activity.setAccessRefreshToken(refreshToken);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

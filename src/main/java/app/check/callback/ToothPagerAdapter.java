@@ -68,8 +68,8 @@ public final class ToothPagerAdapter extends PagerAdapter {
         TextView text1 = view.findViewById(R.id.row_error_text1);
         ImageView image2 = view.findViewById(R.id.row_error_imageview2);
         TextView text2 = view.findViewById(R.id.row_error_text2);
-        com.google.android.material.card.MaterialCardView footCard1 = view.findViewById(R.id.card_foot1);
-        com.google.android.material.card.MaterialCardView footCard2 = view.findViewById(R.id.card_foot2);
+        MaterialCardView footCard1 = view.findViewById(R.id.card_foot1);
+        MaterialCardView footCard2 = view.findViewById(R.id.card_foot2);
         final ImageView sampleYesFoot = view.findViewById(R.id.sample_yes_foot);
         final ImageView sampleYes = view.findViewById(R.id.sample_yes);
         final ImageView frameOkMini = view.findViewById(R.id.frame_ok_mini);

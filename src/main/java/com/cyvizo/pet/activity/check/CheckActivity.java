@@ -369,27 +369,25 @@ public class CheckActivity extends ActivityHandlerHolder {
         reverseRotateView.clearAnimation();
         blinkView.clearAnimation();
 
-        float zero = 0f;
-        float pivot = 0.5f;
-        RotateAnimation rotate = new RotateAnimation(zero, 120f, 1, pivot, 1, pivot);
+        RotateAnimation rotate = new RotateAnimation(0f, 120f, 1, 0.5f, 1, 0.5f);
         rotate.setRepeatCount(-1);
         rotate.setRepeatMode(2);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setDuration(5000);
-        rotateView.startAnimation(((Animation)rotate));
+        rotateView.startAnimation(rotate);
 
-        RotateAnimation reverseRotate = new RotateAnimation(270f, zero, 1, pivot, 1, pivot);
+        RotateAnimation reverseRotate = new RotateAnimation(270f, 0f, 1, 0.5f, 1, 0.5f);
         reverseRotate.setRepeatCount(-1);
         reverseRotate.setRepeatMode(2);
         reverseRotate.setInterpolator(new LinearInterpolator());
         reverseRotate.setDuration(5000);
-        reverseRotateView.startAnimation(((Animation)reverseRotate));
+        reverseRotateView.startAnimation(reverseRotate);
 
-        AlphaAnimation sa = new AlphaAnimation(zero, 1f);
+        AlphaAnimation sa = new AlphaAnimation(0f, 1f);
         sa.setDuration(500);
         sa.setRepeatMode(2);
         sa.setRepeatCount(-1);
-        blinkView.setAnimation(((Animation)sa));
+        blinkView.setAnimation(sa);
     }
 
     public final void scaleView(View view, float scaleTo) {
@@ -400,7 +398,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final void setDeviceWidth(boolean value) {
-        new PreferenceStore(this.mContext).putBoolean("DeviceWidth", Boolean.valueOf(value));
+        new PreferenceStore(this.mContext).putBoolean("DeviceWidth", value);
     }
 
     public final String getRefreshToken() {
@@ -408,91 +406,91 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isDeviceWidth() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("DeviceWidth", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("DeviceWidth", false);
     }
 
     public final boolean isPopEyeGuid() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("PopEyeGuid", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("PopEyeGuid", false);
     }
 
     public final void setPopEyeGuid(boolean value) {
-        new PreferenceStore(this.mContext).putBoolean("PopEyeGuid", Boolean.valueOf(value));
+        new PreferenceStore(this.mContext).putBoolean("PopEyeGuid", value);
     }
 
     public final void setEyeLeftSelect(boolean value) {
-        new PreferenceStore(mContext).putBoolean("EyeLeftSelect", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("EyeLeftSelect", value);
     }
 
     public final boolean isEyeLeftSelect() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeLeftSelect", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeLeftSelect", false);
     }
 
     public final void setEyeRightSelect(boolean value) {
-        new PreferenceStore(mContext).putBoolean("EyeRightSelect", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("EyeRightSelect", value);
     }
 
     public final boolean isEyeRightSelect() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeRightSelect", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeRightSelect", false);
     }
 
     public final void setSkinSelect(boolean value) {
-        new PreferenceStore(mContext).putBoolean("SkinSelect", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("SkinSelect", value);
     }
 
     public final boolean isSkinSelect1() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect1", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect1", false);
     }
 
     public final boolean isSkinSelect2() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect2", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect2", false);
     }
 
     public final boolean isSkinSelect3() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect3", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect3", false);
     }
 
     public final boolean isSkinSelect4() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect4", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect4", false);
     }
 
     public final void setSkinSelect1(boolean value) {
-        new PreferenceStore(mContext).putBoolean("SkinSelect1", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("SkinSelect1", value);
     }
 
     public final void setSkinSelect2(boolean value) {
-        new PreferenceStore(mContext).putBoolean("SkinSelect2", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("SkinSelect2", value);
     }
 
     public final void setSkinSelect3(boolean value) {
-        new PreferenceStore(mContext).putBoolean("SkinSelect3", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("SkinSelect3", value);
     }
 
     public final void setSkinSelect4(boolean value) {
-        new PreferenceStore(mContext).putBoolean("SkinSelect4", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("SkinSelect4", value);
     }
 
     public final void setToothSelect1(boolean value) {
-        new PreferenceStore(mContext).putBoolean("ToothSelect1", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("ToothSelect1", value);
     }
 
     public final boolean isToothSelect1() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect1", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect1", false);
     }
 
     public final void setToothSelect2(boolean value) {
-        new PreferenceStore(mContext).putBoolean("ToothSelect2", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("ToothSelect2", value);
     }
 
     public final boolean isToothSelect2() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect2", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect2", false);
     }
 
     public final void setToothSelect3(boolean value) {
-        new PreferenceStore(mContext).putBoolean("ToothSelect3", Boolean.valueOf(value));
+        new PreferenceStore(mContext).putBoolean("ToothSelect3", value);
     }
 
     public final boolean isToothSelect3() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect3", false)).booleanValue();
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect3", false);
     }
 
     public final void fadeOut(FrameLayout layout) {
@@ -503,7 +501,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isEyeResult() {
-        return Boolean.valueOf(this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeResult", false));
+        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeResult", false);
     }
 
     public final void setHtmlText(TextView textView, String html) {
@@ -536,9 +534,9 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final void resetViewPosition(View target, View fadeView, View stopView1, View stopView2) {
-        ObjectAnimator o = ObjectAnimator.ofFloat(target, "translationX", new float[] {0f, 0f});
+        ObjectAnimator o = ObjectAnimator.ofFloat(target, "translationX", 0f, 0f);
         o.setDuration(300);
-        ObjectAnimator o2 = ObjectAnimator.ofFloat(target, "translationY", new float[] {0f, 0f});
+        ObjectAnimator o2 = ObjectAnimator.ofFloat(target, "translationY", 0f, 0f);
         o2.setDuration(300);
         o2.start();
         o.start();
@@ -552,7 +550,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final void resetMoving() {
-        new PreferenceStore(this.mContext).putBoolean("MOVING", Boolean.valueOf(false));
+        new PreferenceStore(this.mContext).putBoolean("MOVING", false);
     }
 
     public final File createSkinFile(String prefix) {

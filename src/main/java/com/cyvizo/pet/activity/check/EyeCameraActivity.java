@@ -113,7 +113,7 @@ public class EyeCameraActivity extends CheckActivity {
         new EyeShortLoadingTimer(this).start();
         handler.postDelayed(() -> {
             if (!readNoDiagnosis(body)) {
-                new PreferenceStore(mContext).putBoolean("EyeResult", Boolean.valueOf(true));
+                new PreferenceStore(mContext).putBoolean("EyeResult", true);
                 super.onDiagnosis(body);
                 return;
             }
