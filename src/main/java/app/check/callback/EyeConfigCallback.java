@@ -158,7 +158,7 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
                             activity.catLoadingAnimation.playAnimation();
                         }
                     }
-                    activity.loadingParent.setBackgroundColor(Color.parseColor("#ffffff"));
+                    activity.loadingParent.setBackgroundColor(Color.WHITE);
                     activity.selectView.setVisibility(View.GONE);
                     activity.loadingParent.setVisibility(View.VISIBLE);
                     activity.loadingTitle.setText(activity.getResources().getString(R.string.eye_download1));

@@ -140,7 +140,7 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                             activity.catLoadingAnimation.playAnimation();
                         }
                     }
-                    activity.loadingParent.setBackgroundColor(Color.parseColor("#ffffff"));
+                    activity.loadingParent.setBackgroundColor(Color.WHITE);
                     activity.toothSelectView.setVisibility(View.GONE);
                     activity.loadingParent.setVisibility(View.VISIBLE);
                     activity.loadingTitle.setText("치아 건강 체크에 필요한 파일을 다운로드 중이에요");

@@ -369,29 +369,29 @@ public class CheckActivity extends ActivityHandlerHolder {
         reverseRotateView.clearAnimation();
         blinkView.clearAnimation();
 
-        RotateAnimation rotate = new RotateAnimation(0f, 120f, 1, 0.5f, 1, 0.5f);
-        rotate.setRepeatCount(-1);
-        rotate.setRepeatMode(2);
+        RotateAnimation rotate = new RotateAnimation(0f, 120f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotate.setRepeatCount(Animation.INFINITE);
+        rotate.setRepeatMode(Animation.REVERSE);
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setDuration(5000);
         rotateView.startAnimation(rotate);
 
-        RotateAnimation reverseRotate = new RotateAnimation(270f, 0f, 1, 0.5f, 1, 0.5f);
-        reverseRotate.setRepeatCount(-1);
-        reverseRotate.setRepeatMode(2);
+        RotateAnimation reverseRotate = new RotateAnimation(270f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        reverseRotate.setRepeatCount(Animation.INFINITE);
+        reverseRotate.setRepeatMode(Animation.REVERSE);
         reverseRotate.setInterpolator(new LinearInterpolator());
         reverseRotate.setDuration(5000);
         reverseRotateView.startAnimation(reverseRotate);
 
         AlphaAnimation sa = new AlphaAnimation(0f, 1f);
         sa.setDuration(500);
-        sa.setRepeatMode(2);
-        sa.setRepeatCount(-1);
+        sa.setRepeatMode(Animation.REVERSE);
+        sa.setRepeatCount(Animation.INFINITE);
         blinkView.setAnimation(sa);
     }
 
     public final void scaleView(View view, float scaleTo) {
-        ScaleAnimation scale = new ScaleAnimation(1f, scaleTo, 1f, scaleTo, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation scale = new ScaleAnimation(1f, scaleTo, 1f, scaleTo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scale.setDuration(200);
         scale.setFillAfter(true);
         view.startAnimation(scale);
@@ -402,15 +402,15 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final String getRefreshToken() {
-        return this.getSharedPreferences("CyvizoHos", 0).getString("refresh_token", "");
+        return this.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getString("refresh_token", "");
     }
 
     public final boolean isDeviceWidth() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("DeviceWidth", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("DeviceWidth", false);
     }
 
     public final boolean isPopEyeGuid() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("PopEyeGuid", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("PopEyeGuid", false);
     }
 
     public final void setPopEyeGuid(boolean value) {
@@ -422,7 +422,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isEyeLeftSelect() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeLeftSelect", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("EyeLeftSelect", false);
     }
 
     public final void setEyeRightSelect(boolean value) {
@@ -430,7 +430,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isEyeRightSelect() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeRightSelect", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("EyeRightSelect", false);
     }
 
     public final void setSkinSelect(boolean value) {
@@ -438,19 +438,19 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isSkinSelect1() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect1", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("SkinSelect1", false);
     }
 
     public final boolean isSkinSelect2() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect2", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("SkinSelect2", false);
     }
 
     public final boolean isSkinSelect3() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect3", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("SkinSelect3", false);
     }
 
     public final boolean isSkinSelect4() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("SkinSelect4", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("SkinSelect4", false);
     }
 
     public final void setSkinSelect1(boolean value) {
@@ -474,7 +474,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isToothSelect1() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect1", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("ToothSelect1", false);
     }
 
     public final void setToothSelect2(boolean value) {
@@ -482,7 +482,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isToothSelect2() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect2", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("ToothSelect2", false);
     }
 
     public final void setToothSelect3(boolean value) {
@@ -490,7 +490,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isToothSelect3() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("ToothSelect3", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("ToothSelect3", false);
     }
 
     public final void fadeOut(FrameLayout layout) {
@@ -501,12 +501,12 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final boolean isEyeResult() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getBoolean("EyeResult", false);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getBoolean("EyeResult", false);
     }
 
     public final void setHtmlText(TextView textView, String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            textView.setText(Html.fromHtml(html, 0), TextView.BufferType.SPANNABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            textView.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         }
         else {
             textView.setText(Html.fromHtml(html));
@@ -514,7 +514,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final String getAccessToken() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getString("access_token", "");
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getString("access_token", "");
     }
 
     public final void setAccessToken(String value) {
@@ -526,7 +526,7 @@ public class CheckActivity extends ActivityHandlerHolder {
     }
 
     public final long getAccessTokenExpirationTime() {
-        return this.mContext.getSharedPreferences("CyvizoHos", 0).getLong("AccessTokenExpirationTime", 0L);
+        return this.mContext.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE).getLong("AccessTokenExpirationTime", 0L);
     }
 
     public final void setAccessTokenExpirationTime(long expirationTime) {
