@@ -69,18 +69,18 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
             activity.eyeRightThreshold = detectObject.getDouble("DETECT_EYER");
 
             final JSONArray modelArray = eyeObject.getJSONArray("models");
-            activity.uploadFilePaths = new ArrayList<>();
-            activity.uploadFileNames = new ArrayList<>();
+            activity.downloadFilePaths = new ArrayList<>();
+            activity.downloadFileNames = new ArrayList<>();
 
             for (int i = 0; i < modelArray.length(); i++) {
                 final JSONObject modelObj = modelArray.getJSONObject(i);
-                final String pidOriName = modelObj.getString("name");
+                final String modelName = modelObj.getString("name");
                 final int modelVersion = modelObj.getInt("version");
                 final String modelPath = activity.modelConfig.deviceName.equals("samsungfire")
                         ? modelObj.getString("path2")
                         : modelObj.getString("path1");
 
-                if (pidOriName.equals("blur_cat")) {
+                if (modelName.equals("blur_cat")) {
                     final String bcFileName = "EnBC.tflite";
                     final File blurCatFile = new File(activity.getFilesDir(), bcFileName);
                     final SharedPreferences blurCatVersion = activity.context
@@ -91,10 +91,10 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
                         blurCatFile.delete();
                         final PreferenceStore blurCatPref = new PreferenceStore(activity.context);
                         blurCatPref.putInt("ModelBC", modelVersion);
-                        activity.uploadFilePaths.add(modelPath);
-                        activity.uploadFileNames.add(bcFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(bcFileName);
                     }
-                } else if (pidOriName.equals("blur_dog")) {
+                } else if (modelName.equals("blur_dog")) {
                     final String bdFileName = "EnBD.tflite";
                     final File blurDogFile = new File(activity.getFilesDir(), bdFileName);
                     final SharedPreferences blurDogVersion = activity.context
@@ -105,10 +105,10 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
                         blurDogFile.delete();
                         final PreferenceStore blurDogPref = new PreferenceStore(activity.context);
                         blurDogPref.putInt("ModelBD", modelVersion);
-                        activity.uploadFilePaths.add(modelPath);
-                        activity.uploadFileNames.add(bdFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(bdFileName);
                     }
-                } else if (pidOriName.equals("classification")) {
+                } else if (modelName.equals("classification")) {
                     final String clFileName = "EnCL.tflite";
                     final File classificationFile = new File(activity.getFilesDir(), clFileName);
                     final SharedPreferences classificationVersion = activity.context
@@ -120,10 +120,10 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
                         final PreferenceStore classificationPref
                                 = new PreferenceStore(activity.context);
                         classificationPref.putInt("ModelCL", modelVersion);
-                        activity.uploadFilePaths.add(modelPath);
-                        activity.uploadFileNames.add(clFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(clFileName);
                     }
-                } else if (pidOriName.equals("detect")) {
+                } else if (modelName.equals("detect")) {
                     final String deFileName = "EnDE.tflite";
                     final File detectFile = new File(activity.getFilesDir(), deFileName);
                     final SharedPreferences detectVersion = activity.context
@@ -134,13 +134,13 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
                         detectFile.delete();
                         final PreferenceStore detectPref = new PreferenceStore(activity.context);
                         detectPref.putInt("ModelDE", modelVersion);
-                        activity.uploadFilePaths.add(modelPath);
-                        activity.uploadFileNames.add(deFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(deFileName);
                     }
                 }
             }
 
-            if (activity.uploadFilePaths.size() == 0) {
+            if (activity.downloadFilePaths.size() == 0) {
                 activity.onModelsReady();
             } else {
                 activity.runOnUiThread(() -> {
@@ -164,21 +164,21 @@ public final class EyeConfigCallback implements DiagnosisApi.HttpCallback {
                     activity.loadingTitle.setText(activity.getResources().getString(R.string.eye_download1));
                     activity.loadingMent.setText(activity.getResources().getString(R.string.eye_download2));
                 });
-                final int planeSize = 100 / activity.uploadFilePaths.size();
+                final int percentPerFile = 100 / activity.downloadFilePaths.size();
                 activity.handler.post(() -> {
-                    for (int i = 0; i < planeSize; i++) {
+                    for (int i = 0; i < percentPerFile; i++) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             activity.loadingProgress.setProgress(
-                                    activity.uploadProgress * 100, true);
+                                    activity.downloadProgress * 100, true);
                         } else {
-                            activity.loadingProgress.setProgress(activity.uploadProgress * 100);
+                            activity.loadingProgress.setProgress(activity.downloadProgress * 100);
                         }
-                        activity.uploadProgress += 1;
-                        activity.loadingPercent.setText(String.valueOf(activity.uploadProgress));
+                        activity.downloadProgress += 1;
+                        activity.loadingPercent.setText(String.valueOf(activity.downloadProgress));
                     }
                 });
-                new ModelLoadTask(activity, activity.uploadCallback).execute(
-                        activity.uploadFilePaths.get(0), activity.uploadFileNames.get(0));
+                new ModelLoadTask(activity, activity.downloadCallback).execute(
+                        activity.downloadFilePaths.get(0), activity.downloadFileNames.get(0));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -17,13 +17,13 @@ public final class ModelDownloadCallback implements ModelLoadTask.Callback {
     // Moves on to the next model; after the last, hides the loading screen and loads them all.
     @Override
     public void onModelLoaded(String fileName) {
-        final int next = activity.uploadFileNames.indexOf(fileName) + 1;
-        activity.uploadProgress = 100 * next / activity.uploadFileNames.size();
-        activity.loadingProgress.setProgress(activity.uploadProgress * 100);
-        activity.loadingPercent.setText(String.valueOf(activity.uploadProgress));
-        if (next < activity.uploadFileNames.size()) {
+        final int next = activity.downloadFileNames.indexOf(fileName) + 1;
+        activity.downloadProgress = 100 * next / activity.downloadFileNames.size();
+        activity.loadingProgress.setProgress(activity.downloadProgress * 100);
+        activity.loadingPercent.setText(String.valueOf(activity.downloadProgress));
+        if (next < activity.downloadFileNames.size()) {
             new ModelLoadTask(activity, this).execute(
-                    activity.uploadFilePaths.get(next), activity.uploadFileNames.get(next));
+                    activity.downloadFilePaths.get(next), activity.downloadFileNames.get(next));
         } else {
             activity.fadeOut(activity.loadingParent);
             activity.onModelsReady();

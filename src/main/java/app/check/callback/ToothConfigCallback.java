@@ -51,8 +51,8 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
             final JSONObject animalObject = toothObject.getJSONObject("tooth")
                     .getJSONObject(petKey);
 
-            activity.dogThreshold = animalObject.getDouble("DIAG_PHOTO_RATIO_A_H");
-            final double dogThresholdLow = animalObject.getDouble("DIAG_PHOTO_RATIO_A_L");
+            activity.diagRatioThreshold = animalObject.getDouble("DIAG_PHOTO_RATIO_A_H");
+            final double diagRatioThresholdLow = animalObject.getDouble("DIAG_PHOTO_RATIO_A_L");
             activity.blurBlurThreshold = animalObject.getDouble("BLUR_BLUR");
             final double blurCloseMouthThreshold = animalObject.getDouble("BLUR_CLOSE_MOUTH");
             activity.blurDarkThreshold = animalObject.getDouble("BLUR_DARK");
@@ -67,16 +67,16 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
             activity.leftThreshold = animalObject.getDouble("DETECT_TLEFT");
 
             final JSONArray modelArray = toothObject.getJSONArray("models");
-            activity.uploadFilePaths = new ArrayList<>();
-            activity.uploadFileNames = new ArrayList<>();
+            activity.downloadFilePaths = new ArrayList<>();
+            activity.downloadFileNames = new ArrayList<>();
 
             for (int i = 0; i < modelArray.length(); i++) {
                 final JSONObject modelObj = modelArray.getJSONObject(i);
-                final String pidOriName = modelObj.getString("name");
+                final String modelName = modelObj.getString("name");
                 final int modelVersion = modelObj.getInt("version");
-                final String pidPath1 = modelObj.getString("path1");
+                final String modelPath = modelObj.getString("path1");
 
-                if (pidOriName.equals("tooth_blur")) {
+                if (modelName.equals("tooth_blur")) {
                     final String tbFileName = "EnDTBL.tflite";
                     final File blurFile = new File(activity.getFilesDir(), tbFileName);
                     final SharedPreferences blurVersion = activity.context
@@ -87,10 +87,10 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                         blurFile.delete();
                         final PreferenceStore blurPref = new PreferenceStore(activity.context);
                         blurPref.putInt("ModelDTBL", modelVersion);
-                        activity.uploadFilePaths.add(pidPath1);
-                        activity.uploadFileNames.add(tbFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(tbFileName);
                     }
-                } else if (pidOriName.equals("tooth_classification")) {
+                } else if (modelName.equals("tooth_classification")) {
                     final String tcFileName = "EnDTCL.tflite";
                     final File classificationFile = new File(activity.getFilesDir(), tcFileName);
                     final SharedPreferences classificationVersion = activity.context
@@ -102,27 +102,27 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                         final PreferenceStore classificationPref
                                 = new PreferenceStore(activity.context);
                         classificationPref.putInt("ModelDTCL", modelVersion);
-                        activity.uploadFilePaths.add(pidPath1);
-                        activity.uploadFileNames.add(tcFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(tcFileName);
                     }
-                } else if (pidOriName.equals("tooth_detect")) {
+                } else if (modelName.equals("tooth_detect")) {
                     final String tdFileName = "EnDTDT.tflite";
                     final File detectFile = new File(activity.getFilesDir(), tdFileName);
-                    final SharedPreferences modelDE = activity.context
+                    final SharedPreferences detectVersion = activity.context
                             .getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
-                    final int currentVersion = modelDE.getInt("ModelDTDT", 0);
+                    final int currentVersion = detectVersion.getInt("ModelDTDT", 0);
 
                     if (!(currentVersion == modelVersion && detectFile.exists())) {
                         detectFile.delete();
                         final PreferenceStore detectPref = new PreferenceStore(activity.context);
                         detectPref.putInt("ModelDTDT", modelVersion);
-                        activity.uploadFilePaths.add(pidPath1);
-                        activity.uploadFileNames.add(tdFileName);
+                        activity.downloadFilePaths.add(modelPath);
+                        activity.downloadFileNames.add(tdFileName);
                     }
                 }
 
             }
-            if (activity.uploadFilePaths.size() == 0) {
+            if (activity.downloadFilePaths.size() == 0) {
                 activity.onModelsReady();
             } else {
                 activity.runOnUiThread(() -> {
@@ -146,21 +146,21 @@ public final class ToothConfigCallback implements DiagnosisApi.HttpCallback {
                     activity.loadingTitle.setText("치아 건강 체크에 필요한 파일을 다운로드 중이에요");
                     activity.loadingMent.setText("잠시만 기다려 주세요");
                 });
-                final int planeSize = 100 / activity.uploadFilePaths.size();
+                final int percentPerFile = 100 / activity.downloadFilePaths.size();
                 activity.handler.post(() -> {
-                    for (int i = 0; i < planeSize; i++) {
+                    for (int i = 0; i < percentPerFile; i++) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             activity.loadingProgress.setProgress(
-                                    activity.uploadProgress * 100, true);
+                                    activity.downloadProgress * 100, true);
                         } else {
-                            activity.loadingProgress.setProgress(activity.uploadProgress * 100);
+                            activity.loadingProgress.setProgress(activity.downloadProgress * 100);
                         }
-                        activity.uploadProgress += 1;
-                        activity.loadingPercent.setText(String.valueOf(activity.uploadProgress));
+                        activity.downloadProgress += 1;
+                        activity.loadingPercent.setText(String.valueOf(activity.downloadProgress));
                     }
                 });
-                new ModelLoadTask(activity, activity.uploadCallback).execute(
-                        activity.uploadFilePaths.get(0), activity.uploadFileNames.get(0));
+                new ModelLoadTask(activity, activity.downloadCallback).execute(
+                        activity.downloadFilePaths.get(0), activity.downloadFileNames.get(0));
 
             }
         } catch (JSONException e) {

@@ -95,12 +95,12 @@ public class CheckActivity extends ActivityHandlerHolder {
     public LottieAnimationView dogLoadingAnimation;
     public LottieAnimationView catLoadingAnimation;
     public int timerMillis = 0;
-    public int uploadProgress = 0;
+    public int downloadProgress = 0;
 
-    public ArrayList<String> uploadFilePaths;
-    public ArrayList<String> uploadFileNames;
-    public final ModelLoadTask.Callback uploadCallback = new ModelDownloadCallback(this);
-    public boolean resultSent = false;
+    public ArrayList<String> downloadFilePaths;
+    public ArrayList<String> downloadFileNames;
+    public final ModelLoadTask.Callback downloadCallback = new ModelDownloadCallback(this);
+    public boolean modelsLoaded = false;
 
     public TfLiteImageClassifier blurClassifier;
     public TaskApiClassifier classifier;
@@ -383,11 +383,11 @@ public class CheckActivity extends ActivityHandlerHolder {
         reverseRotate.setDuration(5000);
         reverseRotateView.startAnimation(reverseRotate);
 
-        AlphaAnimation sa = new AlphaAnimation(0f, 1f);
-        sa.setDuration(500);
-        sa.setRepeatMode(Animation.REVERSE);
-        sa.setRepeatCount(Animation.INFINITE);
-        blinkView.setAnimation(sa);
+        AlphaAnimation blink = new AlphaAnimation(0f, 1f);
+        blink.setDuration(500);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(Animation.INFINITE);
+        blinkView.setAnimation(blink);
     }
 
     public final void scaleView(View view, float scaleTo) {

@@ -53,8 +53,8 @@ public class EyeCameraActivity extends CheckActivity {
     @Override
     public void onModelsReady() {
         postToInference(() -> {
-            if (!resultSent) {
-                resultSent = true;
+            if (!modelsLoaded) {
+                modelsLoaded = true;
                 loadModels(this);
             }
         });

@@ -18,7 +18,7 @@ import app.check.callback.ToothPageChangeListener;
 import app.check.callback.ToothPagerAdapter;
 
 public class ToothCameraActivity extends CheckActivity {
-    public double dogThreshold;
+    public double diagRatioThreshold;
     public double blurBlurThreshold;
     public double blurDarkThreshold;
     public double blurFarThreshold;
@@ -52,8 +52,8 @@ public class ToothCameraActivity extends CheckActivity {
     @Override
     public void onModelsReady() {
         postToInference(() -> {
-            if (!resultSent) {
-                resultSent = true;
+            if (!modelsLoaded) {
+                modelsLoaded = true;
                 loadModels(this, 4);
             }
         });
@@ -95,11 +95,11 @@ public class ToothCameraActivity extends CheckActivity {
     @Override
     public void onPhoto(Bitmap photo) {
         if (isToothSelect2()) {
-            checkPhoto(photo, "tright", rightThreshold, etcThreshold, dogThreshold);
+            checkPhoto(photo, "tright", rightThreshold, etcThreshold, diagRatioThreshold);
         } else if (isToothSelect3()) {
-            checkPhoto(photo, "tleft", leftThreshold, etcThreshold, dogThreshold);
+            checkPhoto(photo, "tleft", leftThreshold, etcThreshold, diagRatioThreshold);
         } else {
-            checkPhoto(photo, "tcenter", centerThreshold, etcThreshold, dogThreshold);
+            checkPhoto(photo, "tcenter", centerThreshold, etcThreshold, diagRatioThreshold);
         }
     }
 
